@@ -106,9 +106,10 @@ public class legend extends Cocos2dxActivity {
 
 		// Request code 0 with an equal intent yields the same PendingIntent, and set() then
 		// replaces any earlier alarm. Only one is pending at a time.
-		PendingIntent pi = PendingIntent.getBroadcast(instance, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(instance, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		long firstTime = System.currentTimeMillis() + delaySecond;
+		long firstTime = System.currentTimeMillis() + delaySecond * 1000L;
 		AlarmManager am = (AlarmManager) instance
 				.getSystemService(Context.ALARM_SERVICE);
 		// RTC_WAKEUP fires on wall-clock time and wakes the device if it is asleep.
@@ -118,7 +119,7 @@ public class legend extends Cocos2dxActivity {
 	public static void cancelNotificationPush() {
 		AlarmManager am = (AlarmManager) instance
 				.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent(instance, NotificationAlarmReceiver.class);
+		Intent intent = new Intent("LEGEND_PUSH");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(instance, 0,
 				intent, 0);
 		am.cancel(pendingIntent);
