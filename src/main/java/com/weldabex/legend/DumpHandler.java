@@ -41,7 +41,7 @@ public class DumpHandler {
 
 	/**
 	 * The scan runs on a new thread, so the caller returns at once. Only regular files directly in
-	 * the folder whose path ends in "dmp" are tried. Subfolders are not descended.
+	 * the folder whose path ends in ".dmp" are tried. Subfolders are not descended.
 	 */
 	public static void uploadDumpFile(final String folderPath,
 			final String gameParams) {
@@ -65,7 +65,7 @@ public class DumpHandler {
 							String fileName = file.getName();
 							// Each file is judged on its own, so on a metered network the small
 							// dumps still go and the large ones stay.
-							if (fileAbsPath.endsWith("dmp") && file.exists()) {
+							if (fileAbsPath.endsWith(".dmp") && file.exists()) {
 
 								if (checkIsUpload(file)) {
 									handler.sendSysLog(folderPath, fileName,
@@ -199,15 +199,16 @@ public class DumpHandler {
 						+ httpResp.getStatusLine().toString();
 			}
 		} catch (ClientProtocolException e) {
-			strResult = e.getMessage().toString();
+			strResult = e.getMessage();
 			e.printStackTrace();
 		} catch (IOException e) {
-			strResult = e.getMessage().toString();
+			strResult = e.getMessage();
 			e.printStackTrace();
 		} catch (Exception e) {
-			strResult = e.getMessage().toString();
+			strResult = e.getMessage();
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		Log.v(TAG, "DumpHandler.java doPost result:" + strResult);
 		return strResult;
 	}
@@ -268,6 +269,7 @@ public class DumpHandler {
 				}
 				is.close();
 				dos.flush();
+				dos.close();
 				// 响应的状态码
 				int res = conn.getResponseCode();
 				Log.i(TAG, "insert dump file response code:" + res);
@@ -279,6 +281,8 @@ public class DumpHandler {
 					// Each byte becomes one char, so only single-byte text comes back intact.
 					sb1.append((char) ss);
 				}
+				input.close();
+				conn.disconnect();
 				result = sb1.toString();
 				Log.e(TAG, "DumperHandler.java uploadFile() result : "
 						+ result + "->file:" + fileFullPath);

@@ -89,24 +89,22 @@ public class DumpHandlerTest {
 
 		assertArrayEquals(a, uploaded("a.dmp"));
 		assertArrayEquals(b, uploaded("b.dmp"));
-		boolean stackSent = false;
-		for (File stack : new File(received, "syslog_android.php").listFiles())
-			stackSent |= new String(Files.readAllBytes(stack.toPath()), "UTF-8")
-					.startsWith("stack of a");
-		assertTrue(stackSent);
+		assertTrue(new String(Files.readAllBytes(new File(received, "syslog_android.php/a.dmp")
+				.toPath()), "UTF-8").startsWith("stack of a"));
 		assertEquals(0, dumps.list().length);
 	}
 
 	@Test
 	public void networkAndSizeDecideWhatGoes() throws Exception {
 		dump("big.dmp", 200 * 1024);
+		dump("big.luadmp", 10);
 		byte[] small = dump("small.dmp", 200 * 1024 - 1);
 		HttpServer server = CrashServer.start(received);
 		try {
 			network.setActiveNetworkInfo(null);
 			upload();
 			assertEquals(0, received.list().length);
-			assertEquals(2, dumps.list().length);
+			assertEquals(3, dumps.list().length);
 
 			connect(ConnectivityManager.TYPE_MOBILE);
 			upload();
@@ -115,6 +113,7 @@ public class DumpHandlerTest {
 		}
 
 		assertTrue(new File(dumps, "big.dmp").exists());
+		assertTrue(new File(dumps, "big.luadmp").exists());
 		assertFalse(new File(dumps, "small.dmp").exists());
 		assertArrayEquals(small, uploaded("small.dmp"));
 	}
