@@ -16,9 +16,9 @@ import com.weldabex.sanguo.weldabex.R;
 public class NotificationAlarmReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context mContext, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		String msg = intent.getStringExtra("msg");
-		NotificationManager nm = (NotificationManager) mContext
+		NotificationManager nm = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = new Notification();
 
@@ -28,16 +28,16 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 		// Cancel the notification after its selected
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		Intent i = new Intent(mContext, legend.class);
+		Intent i = new Intent(context, legend.class);
 		// Launch notification screen
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// FLAG_UPDATE_CURRENT puts the latest intent into an existing PendingIntent with the same
 		// request code.
 		PendingIntent contentIntent = PendingIntent
-				.getActivity(mContext, R.string.app_name, i,
+				.getActivity(context, R.string.app_name, i,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-		n.setLatestEventInfo(mContext, mContext.getString(R.string.app_name),
+		n.setLatestEventInfo(context, context.getString(R.string.app_name),
 				msg, contentIntent);
 
 		nm.notify(R.string.app_name, n);
