@@ -228,8 +228,8 @@ public class DumpHandler {
 		File file = null;
 		try {
 			file = new File(fileFullPath);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 
@@ -275,15 +275,15 @@ public class DumpHandler {
 				Log.i(TAG, "insert dump file response code:" + res);
 				/** get response */
 				InputStream input = conn.getInputStream();
-				StringBuffer sb1 = new StringBuffer();
-				int ss;
-				while ((ss = input.read()) != -1) {
+				StringBuffer body = new StringBuffer();
+				int b;
+				while ((b = input.read()) != -1) {
 					// Each byte becomes one char, so only single-byte text comes back intact.
-					sb1.append((char) ss);
+					body.append((char) b);
 				}
 				input.close();
 				conn.disconnect();
-				result = sb1.toString();
+				result = body.toString();
 				Log.e(TAG, "DumperHandler.java uploadFile() result : "
 						+ result + "->file:" + fileFullPath);
 				deleteFile(fileFullPath);
